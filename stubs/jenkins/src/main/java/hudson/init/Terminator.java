@@ -1,0 +1,11 @@
+// Stand-in for Jenkins core's hudson.init.Terminator: a static method Jenkins runs at shutdown.
+package hudson.init;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Terminator {}
