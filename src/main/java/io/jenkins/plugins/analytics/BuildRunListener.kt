@@ -28,7 +28,7 @@ import jenkins.model.Jenkins
  * Holds one sender, one snapshot thread, three batch accumulators and the collectors for the
  * listener's lifetime. shutdown releases them.
  */
-class BuildRunListener : RunListener<Run<*, *>>() {
+open class BuildRunListener : RunListener<Run<*, *>>() {
 
     private val httpSender = HttpSender()
     private val scheduler = Executors.newSingleThreadScheduledExecutor { r ->
@@ -41,27 +41,30 @@ class BuildRunListener : RunListener<Run<*, *>>() {
     private val nodeInfoCollector = NodeInfoCollector()
 
     private val buildBatch = BatchAccumulator<Map<String, Any?>> { batch ->
-        var allSuccess = true
+        // HttpSender has already queued a transient failure for retry or dropped a permanent one,
+        // so the batch is done either way and is not put back.
         for (payload in batch) {
-            if (!httpSender.sendBuilds(payload)) allSuccess = false
+            httpSender.sendBuilds(payload)
         }
-        allSuccess
+        true
     }
 
     private val testBatch = BatchAccumulator<Map<String, Any?>> { batch ->
-        var allSuccess = true
+        // HttpSender has already queued a transient failure for retry or dropped a permanent one,
+        // so the batch is done either way and is not put back.
         for (payload in batch) {
-            if (!httpSender.sendTests(payload)) allSuccess = false
+            httpSender.sendTests(payload)
         }
-        allSuccess
+        true
     }
 
     private val stageBatch = BatchAccumulator<Map<String, Any?>> { batch ->
-        var allSuccess = true
+        // HttpSender has already queued a transient failure for retry or dropped a permanent one,
+        // so the batch is done either way and is not put back.
         for (payload in batch) {
-            if (!httpSender.sendPipelineStages(payload)) allSuccess = false
+            httpSender.sendPipelineStages(payload)
         }
-        allSuccess
+        true
     }
 
     override fun onStarted(run: Run<*, *>, listener: TaskListener) {
@@ -96,9 +99,9 @@ class BuildRunListener : RunListener<Run<*, *>>() {
 
         val jobName = run.parent.fullName
         if (!matchesJobPattern(jobName, config.jobPatterns)) return
-        // Pattern errors and timeouts count as a match, so an invalid or slow exclude pattern
-        // excludes every job, while the same fault in the include pattern includes every job.
-        if (config.excludeJobPatterns.isNotBlank() && matchesJobPattern(jobName, config.excludeJobPatterns)) return
+        // Pattern errors and timeouts include the job: they count as a match of the include pattern
+        // and as no match of the exclude pattern.
+        if (config.excludeJobPatterns.isNotBlank() && matchesJobPattern(jobName, config.excludeJobPatterns, false)) return
 
         // One id is made per completed build and placed in the build, test, stage and log
         // payloads, so they can be joined on it.
@@ -338,6 +341,11 @@ class BuildRunListener : RunListener<Run<*, *>>() {
     }
 
     private fun sendAgentSnapshot() {
+        httpSender.sendAgents(agentSnapshot())
+    }
+
+    /** The agents with their status and current job, plus the queue items: the agent payload. */
+    fun agentSnapshot(): Map<String, Any?> {
         val jenkins = Jenkins.get()
         val jenkinsInstanceId = jenkins.rootUrl ?: "unknown"
 
@@ -371,7 +379,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
             "queueItems" to queueItemsList
         )
 
-        httpSender.sendAgents(payload)
+        return payload
     }
 
     private fun resolveJobName(executable: Any?): String? {
@@ -443,7 +451,9 @@ class BuildRunListener : RunListener<Run<*, *>>() {
 
         // Converts a glob pattern to a regex string.
         // '*' matches any chars except '/'; '**' matches any chars including '/'; '?' matches exactly one non-'/' char.
+        // A lone '*' ("all jobs", the default) matches jobs inside folders too.
         private fun globToRegex(glob: String): String {
+            if (glob == "*") return "^.*$"
             val sb = StringBuilder("^")
             var i = 0
             while (i < glob.length) {
@@ -474,7 +484,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
             return regexIndicators.none { it in pattern }
         }
 
-        private fun matchesJobPattern(jobName: String, pattern: String): Boolean {
+        private fun matchesJobPattern(jobName: String, pattern: String, onError: Boolean = true): Boolean {
             // A new one-thread executor is made and shut down on every call, so nothing is shared
             // between checks.
             val resolvedPattern = if (isGlobPattern(pattern)) globToRegex(pattern) else pattern
@@ -492,10 +502,10 @@ class BuildRunListener : RunListener<Run<*, *>>() {
                 LOGGER.warning("Jenkins Analytics: job pattern timed out after 1s — pattern may be too complex, including job by default")
                 // Regex.matches needs the whole name to match, so a plain regex such as "build"
                 // does not match "build-main".
-                true // Include by default on timeout
+                onError // Include by default on timeout
             } catch (e: Exception) {
                 LOGGER.log(Level.WARNING, "Jenkins Analytics: invalid job pattern, including job by default", e)
-                true // Include by default on invalid pattern
+                onError // Include by default on invalid pattern
             } finally {
                 executor.shutdownNow()
             }

@@ -19,7 +19,7 @@ import org.kohsuke.stapler.QueryParameter
 import org.kohsuke.stapler.StaplerRequest
 import org.kohsuke.stapler.verb.POST
 
-class MetricsGlobalConfiguration : GlobalConfiguration() {
+open class MetricsGlobalConfiguration : GlobalConfiguration() {
     var backendUrl: String = DEFAULT_BACKEND_URL
         private set
     var apiKeySecret: Secret = Secret.fromString("")

@@ -9,6 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -20,6 +21,9 @@ import java.util.logging.Logger
 class HttpSender {
     companion object {
         private val LOGGER: Logger = Logger.getLogger(HttpSender::class.java.name)
+
+        /** One queue per file, shared by all senders, so each queued payload has one owner. */
+        private val retryQueues = ConcurrentHashMap<File, RetryQueue<Any>>()
     }
 
     private val client: OkHttpClient =
@@ -42,12 +46,14 @@ class HttpSender {
         // Kept in the Jenkins root directory, so queued retries outlive a restart.
         val queueFile = File(Jenkins.get().rootDir, "jenkins-analytics-retry-queue.json")
         retryQueue =
+            retryQueues.computeIfAbsent(queueFile) {
             RetryQueue(
                 storeFile = queueFile,
                 itemClass = Any::class.java,
                 maxRetries = 5,
                 sendFn = { endpoint, payload -> doSend(endpoint, payload) },
             )
+            }
     }
 
     /**
@@ -181,5 +187,6 @@ class HttpSender {
 
     fun shutdown() {
         retryQueue.shutdown()
+        retryQueues.values.remove(retryQueue)
     }
 }
