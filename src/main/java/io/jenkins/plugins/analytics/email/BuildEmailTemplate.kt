@@ -1,13 +1,32 @@
 package io.jenkins.plugins.analytics.email
 
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * Generates a sample HTML test email with synthetic data and inline CSS.
+ * Generates the HTML build report with inline CSS: a sample with synthetic data for the test
+ * email, or the daily report of real builds.
  */
 object BuildEmailTemplate {
+
+    private val dateFmt = DateTimeFormatter.ofPattern("MMM d")
+
+    /**
+     * A finished build for [reportHtml]. [status] is the result name, as in "SUCCESS"; the start
+     * time is in epoch milliseconds and the duration in milliseconds.
+     */
+    data class ReportBuild(
+        val job: String,
+        val number: Int,
+        val status: String,
+        val startTime: Long,
+        val duration: Long,
+        val testTotal: Int,
+        val testFailed: Int,
+    )
 
     /**
      * Builds the whole sample report from fixed synthetic values. Only the dates and the "today
@@ -15,7 +34,6 @@ object BuildEmailTemplate {
      */
     fun sampleHtml(): String {
         val today = LocalDate.now()
-        val dateFmt = DateTimeFormatter.ofPattern("MMM d")
         val timeFmt = DateTimeFormatter.ofPattern("HH:mm")
 
         // 14-day synthetic build and test history
@@ -35,6 +53,58 @@ object BuildEmailTemplate {
             TestDay(today.minusDays((13 - i).toLong()).format(dateFmt), testTotals[i], testFailed[i])
         }
 
+        // Recent builds table rows
+        val builds = listOf(
+            RecentBuild(142, "MyApp / main",      "SUCCESS", "2m 34s", "14 minutes ago"),
+            RecentBuild(141, "MyApp / main",      "SUCCESS", "2m 12s", "2 hours ago"),
+            RecentBuild(140, "MyApp / feature-x", "FAILURE", "1m 58s", "5 hours ago"),
+            RecentBuild(139, "MyApp / main",      "SUCCESS", "2m 45s", "8 hours ago"),
+            RecentBuild(138, "MyApp / main",      "SUCCESS", "2m 31s", "1 day ago"),
+        )
+        val nowTime  = LocalTime.now().format(timeFmt)
+
+        val latest = RecentBuild(142, "MyApp / main", "SUCCESS", "2m 34s", "today at ${nowTime}")
+        return render(buildHistory, testHistory, "2m 22s", latest, builds, sampleNotice = true)
+    }
+
+    /**
+     * Builds the report of [builds], the finished builds of the last 14 days, today being the
+     * last day of the charts. With no build at all the charts are flat and the banner says so.
+     */
+    fun reportHtml(builds: List<ReportBuild>): String {
+        val zone = ZoneId.systemDefault()
+        val today = LocalDate.now(zone)
+        val days = (0..13).map { i -> today.minusDays((13 - i).toLong()) }
+        val byDay = builds.groupBy { Instant.ofEpochMilli(it.startTime).atZone(zone).toLocalDate() }
+        // As in the recent builds table, any result other than SUCCESS counts as failed.
+        val buildHistory = days.map { d ->
+            val day = byDay[d].orEmpty()
+            BuildDay(d.format(dateFmt), day.count { it.status == "SUCCESS" }, day.count { it.status != "SUCCESS" })
+        }
+        val testHistory = days.map { d ->
+            val day = byDay[d].orEmpty()
+            TestDay(d.format(dateFmt), day.sumOf { it.testTotal }, day.sumOf { it.testFailed })
+        }
+        val recent = builds.sortedByDescending { it.startTime }.take(5).map {
+            RecentBuild(it.number, it.job, it.status, formatDuration(it.duration), formatAgo(it.startTime))
+        }
+        val avgDuration = if (builds.isEmpty()) 0L else builds.sumOf { it.duration } / builds.size
+        return render(buildHistory, testHistory, formatDuration(avgDuration), recent.firstOrNull(), recent, sampleNotice = false)
+    }
+
+    /**
+     * The report itself. Totals and pass rate are those of [buildHistory]; [latest] is the build
+     * of the banner, null when there is none; the notice saying the data is synthetic is shown
+     * only with [sampleNotice].
+     */
+    private fun render(
+        buildHistory: List<BuildDay>,
+        testHistory: List<TestDay>,
+        avgDuration: String,
+        latest: RecentBuild?,
+        builds: List<RecentBuild>,
+        sampleNotice: Boolean,
+    ): String {
         val totalBuilds = buildHistory.sumOf { it.passed + it.failed }
         val totalPassed = buildHistory.sumOf { it.passed }
         // Integer division truncates. With these lists, 61 passed of 65 builds gives 6100 / 65 =
@@ -45,14 +115,6 @@ object BuildEmailTemplate {
         // amber, and anything lower is red.
         val passColor   = when { passRate >= 95 -> "#16a34a"; passRate >= 80 -> "#d97706"; else -> "#dc2626" }
 
-        // Recent builds table rows
-        val builds = listOf(
-            RecentBuild(142, "MyApp / main",      "SUCCESS", "2m 34s", "14 minutes ago"),
-            RecentBuild(141, "MyApp / main",      "SUCCESS", "2m 12s", "2 hours ago"),
-            RecentBuild(140, "MyApp / feature-x", "FAILURE", "1m 58s", "5 hours ago"),
-            RecentBuild(139, "MyApp / main",      "SUCCESS", "2m 45s", "8 hours ago"),
-            RecentBuild(138, "MyApp / main",      "SUCCESS", "2m 31s", "1 day ago"),
-        )
         val recentRows = builds.mapIndexed { idx, b ->
             val sc  = if (b.status == "SUCCESS") "#16a34a" else "#dc2626"
             // Any status other than "SUCCESS" is shown as Failed.
@@ -71,7 +133,15 @@ object BuildEmailTemplate {
 
         val buildSvg = buildTrendSvg(buildHistory)
         val testSvg  = testTrendSvg(testHistory)
-        val nowTime  = LocalTime.now().format(timeFmt)
+
+        // The banner shows the latest build, in red when it did not succeed.
+        val latestOk = latest == null || latest.status == "SUCCESS"
+        val (bannerBg, bannerBorder, badgeBg, badge) =
+            if (latestOk) listOf("#f0fdf4", "#bbf7d0", "#16a34a", "&#x2713;") else listOf("#fef2f2", "#fecaca", "#dc2626", "&#x2717;")
+        val bannerTitle = if (latest == null) "No builds in the last 14 days"
+            else """${latest.job} <span style="color:#6b7280;font-weight:400;">#${latest.num}</span>"""
+        val bannerLine = if (latest == null) ""
+            else "${if (latestOk) "Success" else "Failed"} &nbsp;&middot;&nbsp; ${latest.duration} &nbsp;&middot;&nbsp; ${latest.ago}"
 
         // Job names, durations and SVG markup are inserted without HTML escaping, so they must
         // already be valid markup.
@@ -99,17 +169,17 @@ object BuildEmailTemplate {
   </td></tr>
 
   <!-- STATUS BANNER -->
-  <tr><td style="background:#f0fdf4;border-left:1px solid #bbf7d0;border-right:1px solid #bbf7d0;padding:18px 28px;">
+  <tr><td style="background:${bannerBg};border-left:1px solid ${bannerBorder};border-right:1px solid ${bannerBorder};padding:18px 28px;">
     <table cellpadding="0" cellspacing="0"><tr>
       <td style="width:36px;vertical-align:top;padding-top:2px;">
-        <span style="display:inline-block;background:#16a34a;color:#fff;font-size:15px;font-weight:700;width:32px;height:32px;border-radius:50%;line-height:32px;text-align:center;">&#x2713;</span>
+        <span style="display:inline-block;background:${badgeBg};color:#fff;font-size:15px;font-weight:700;width:32px;height:32px;border-radius:50%;line-height:32px;text-align:center;">${badge}</span>
       </td>
       <td style="padding-left:12px;">
         <div style="font-size:16px;font-weight:700;color:#111827;">
-          MyApp / main <span style="color:#6b7280;font-weight:400;">#142</span>
+          ${bannerTitle}
         </div>
         <div style="font-size:13px;color:#6b7280;margin-top:3px;">
-          Success &nbsp;&middot;&nbsp; 2m 34s &nbsp;&middot;&nbsp; today at ${nowTime}
+          ${bannerLine}
         </div>
       </td>
     </tr></table>
@@ -134,7 +204,7 @@ object BuildEmailTemplate {
       </td>
       <td width="33%" style="padding-left:6px;">
         <div style="background:#f9fafb;border:1px solid #e5e7eb;border-radius:8px;padding:14px 16px;text-align:center;">
-          <div style="font-size:26px;font-weight:700;color:#111827;">2m 22s</div>
+          <div style="font-size:26px;font-weight:700;color:#111827;">${avgDuration}</div>
           <div style="font-size:10px;color:#9ca3af;margin-top:3px;text-transform:uppercase;letter-spacing:0.06em;">Avg Duration</div>
           <div style="font-size:11px;color:#6b7280;margin-top:5px;">Last 14 days</div>
         </div>
@@ -184,7 +254,7 @@ object BuildEmailTemplate {
       View Full Dashboard &#8594;
     </a>
   </td></tr>
-
+${if (sampleNotice) """
   <!-- TEST EMAIL NOTICE -->
   <tr><td style="background:#fefce8;border:1px solid #fde68a;padding:12px 28px;">
     <p style="margin:0;font-size:12px;color:#92400e;text-align:center;">
@@ -192,7 +262,7 @@ object BuildEmailTemplate {
       Real notifications will show live data from your Jenkins instance.
     </p>
   </td></tr>
-
+""" else ""}
   <!-- FOOTER -->
   <tr><td style="background:#f9fafb;border-top:1px solid #e5e7eb;border-radius:0 0 12px 12px;padding:16px 28px;text-align:center;">
     <p style="margin:0;font-size:11px;color:#9ca3af;line-height:1.6;">
@@ -214,6 +284,28 @@ object BuildEmailTemplate {
     private data class BuildDay(val date: String, val passed: Int, val failed: Int)
     private data class TestDay(val date: String, val total: Int, val failed: Int)
     private data class RecentBuild(val num: Int, val job: String, val status: String, val duration: String, val ago: String)
+
+    /** "45s", "2m 34s" or "1h 5m". */
+    private fun formatDuration(millis: Long): String {
+        val s = millis / 1000
+        return when {
+            s >= 3600 -> "${s / 3600}h ${s % 3600 / 60}m"
+            s >= 60 -> "${s / 60}m ${s % 60}s"
+            else -> "${s}s"
+        }
+    }
+
+    /** "just now", "14 minutes ago", "2 hours ago" or "1 day ago". */
+    private fun formatAgo(millis: Long): String {
+        val minutes = (System.currentTimeMillis() - millis) / 60_000
+        fun ago(n: Long, unit: String) = "$n $unit${if (n == 1L) "" else "s"} ago"
+        return when {
+            minutes < 1 -> "just now"
+            minutes < 60 -> ago(minutes, "minute")
+            minutes < 24 * 60 -> ago(minutes / 60, "hour")
+            else -> ago(minutes / (24 * 60), "day")
+        }
+    }
 
     /**
      * Draws stacked bars with failures at the bottom and passes on top. The list must not be
