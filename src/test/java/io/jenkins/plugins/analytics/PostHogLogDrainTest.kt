@@ -6,7 +6,10 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
 import jenkins.model.Jenkins
 import net.sf.json.JSONObject
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -21,6 +24,10 @@ class PostHogLogDrainTest {
 
     @BeforeEach
     fun setUp() {
+        // Answers every request; the default queue dispatcher would leave unqueued ones hanging.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        }
         server.start()
         System.setProperty(PostHogLogDrain.HOST_PROPERTY, server.url("").toString().trimEnd('/'))
         System.setProperty(PostHogLogDrain.PROJECT_KEY_PROPERTY, "phc_test")
@@ -33,15 +40,11 @@ class PostHogLogDrainTest {
         server.shutdown()
     }
 
-    /** Runs Jenkins, logs the message on a plugin logger, and returns the /batch bodies. */
-    private fun logAndCollect(message: String, analyticsEnabled: Boolean): List<String> {
+    /** Runs Jenkins around the steps and returns the /batch bodies. */
+    private fun runJenkins(steps: () -> Unit): List<String> {
         val j = Jenkins(tempDir, "http://jenkins.example/")
         try {
-            if (!analyticsEnabled) {
-                MetricsGlobalConfiguration.get()
-                    .configure(null, JSONObject.fromObject(mapOf("analyticsEnabled" to false)))
-            }
-            Logger.getLogger("io.jenkins.plugins.analytics.BuildRunListener").info(message)
+            steps()
         } finally {
             j.cleanUp()
         }
@@ -51,18 +54,28 @@ class PostHogLogDrainTest {
             .toList()
     }
 
+    private fun log(message: String) =
+        Logger.getLogger("io.jenkins.plugins.analytics.BuildRunListener").info(message)
+
+    private fun setAnalytics(on: Boolean) = MetricsGlobalConfiguration.get()
+        .configure(null, JSONObject.fromObject(mapOf("analyticsEnabled" to on)))
+
     @Test
     fun `forwards plugin log records to PostHog`() {
-        val bodies = logAndCollect("drain-test-message", analyticsEnabled = true)
-        assertTrue(
-            bodies.any { it.contains("drain-test-message") && it.contains("http://jenkins.example/") },
-            "batches: $bodies",
-        )
+        val bodies = runJenkins { log("drain-message") }
+        assertTrue(bodies.any { "drain-message" in it && "http://jenkins.example/" in it }, "$bodies")
     }
 
     @Test
     fun `forwards nothing while analytics is disabled`() {
-        val bodies = logAndCollect("disabled-test-message", analyticsEnabled = false)
-        assertTrue(bodies.none { it.contains("disabled-test-message") }, "batches: $bodies")
+        val bodies = runJenkins {
+            setAnalytics(false)
+            log("off-message")
+            setAnalytics(true)
+            log("on-message")
+        }
+        assertTrue(bodies.none { "off-message" in it }, "$bodies")
+        // The drain was running: the record logged after re-enabling arrived.
+        assertTrue(bodies.any { "on-message" in it }, "$bodies")
     }
 }
