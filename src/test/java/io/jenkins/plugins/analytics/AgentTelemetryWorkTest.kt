@@ -3,22 +3,16 @@ package io.jenkins.plugins.analytics
 import hudson.ExtensionList
 import hudson.model.Computer
 import hudson.model.Node
-import java.io.File
 import org.jenkinsci.plugins.workflow.job.WorkflowJob
 import org.jenkinsci.plugins.workflow.job.WorkflowRun
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class AgentTelemetryWorkTest {
-    @TempDir
-    lateinit var home: File
-
+class AgentTelemetryWorkTest : PluginTest() {
     @Test
     fun `agent telemetry sends snapshots on its period and flushes its queue at shutdown`() {
-        val backend = backend()
-        val jenkins = startJenkins(home, backend, "batchSize" to 2, "flushIntervalSeconds" to 300)
+        jenkins = startJenkins(home, backend, "batchSize" to 2, "flushIntervalSeconds" to 300)
         val offline = Computer(Node("windows", "win", 1), emptyMap()).apply { setOffline(true) }
         val busy = Computer(Node("linux", "linux", 1), mapOf("os.name" to "Linux"))
         busy.executors[0].setCurrentExecutable(WorkflowRun(WorkflowJob("app"), 3, 0, hudson.EnvVars()))
@@ -38,6 +32,5 @@ class AgentTelemetryWorkTest {
         assertTrue(backend.payloads(1).isEmpty())
         jenkins.cleanUp()
         assertEquals(1, backend.payloads(2).getValue("agents").size)
-        backend.shutdown()
     }
 }

@@ -16,27 +16,14 @@ import hudson.tasks.junit.TestResultAction
 import io.jenkins.plugins.analytics.config.MetricsGlobalConfiguration
 import io.jenkins.plugins.pipelinegraphview.utils.PipelineStage
 import io.jenkins.plugins.pipelinegraphview.utils.PipelineState
-import java.io.File
 import jenkins.model.Jenkins
 import net.sf.json.JSONObject
 import org.jenkinsci.plugins.workflow.job.WorkflowJob
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class BuildRunListenerTest {
-    @TempDir
-    lateinit var home: File
-    private val backend = backend()
-    private lateinit var jenkins: Jenkins
-
-    @AfterEach
-    fun stop() {
-        jenkins.cleanUp()
-        backend.shutdown()
-    }
+class BuildRunListenerTest : PluginTest() {
 
     @Test
     fun `a completed build sends its build, test, stage, log and agent data`() {

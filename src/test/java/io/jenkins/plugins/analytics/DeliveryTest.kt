@@ -3,25 +3,12 @@ package io.jenkins.plugins.analytics
 import hudson.ExtensionList
 import java.io.File
 import jenkins.model.Jenkins
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class DeliveryTest {
-    @TempDir
-    lateinit var home: File
-    private var status = 200
-    private val backend = backend { status }
-    private lateinit var jenkins: Jenkins
-
-    @AfterEach
-    fun stop() {
-        jenkins.cleanUp()
-        backend.shutdown()
-    }
+class DeliveryTest : PluginTest() {
 
     @Test
     fun `refused payloads are tried once and a used-up quota raises the monitor`() {

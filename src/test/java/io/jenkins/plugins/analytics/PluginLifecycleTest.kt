@@ -1,20 +1,14 @@
 package io.jenkins.plugins.analytics
 
 import io.jenkins.plugins.analytics.steps.SecurityLogStep
-import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class PluginLifecycleTest {
-    @TempDir
-    lateinit var home: File
-
+class PluginLifecycleTest : PluginTest() {
     @Test
     fun `Jenkins registers the extensions and the terminator flushes the queued builds`() {
-        val backend = backend()
-        val jenkins = startJenkins(home, backend, "batchSize" to 50, "flushIntervalSeconds" to 300)
+        jenkins = startJenkins(home, backend, "batchSize" to 50, "flushIntervalSeconds" to 300)
         val registered = jenkins.getExtensionList(Any::class.java).map { it.javaClass }.toSet()
         assertEquals(
             setOf(
@@ -28,6 +22,5 @@ class PluginLifecycleTest {
         assertTrue(backend.payloads(1)["builds"] == null)
         jenkins.cleanUp()
         assertEquals("app", backend.payloads(1).getValue("builds").single()["jobName"])
-        backend.shutdown()
     }
 }

@@ -11,11 +11,9 @@ import java.util.concurrent.TimeUnit
 import jenkins.model.Jenkins
 import org.jenkinsci.plugins.workflow.steps.StepContext
 import org.jenkinsci.plugins.workflow.steps.StepDescriptor
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 /** Runs the security step as a pipeline call does, in [workspace]; returns what it logged. */
 fun runSecurityStep(workspace: File, path: String): String {
@@ -38,17 +36,7 @@ fun runSecurityStep(workspace: File, path: String): String {
     return log.toString()
 }
 
-class SecurityLogStepTest {
-    @TempDir
-    lateinit var home: File
-    private val backend = backend()
-    private lateinit var jenkins: Jenkins
-
-    @AfterEach
-    fun stop() {
-        jenkins.cleanUp()
-        backend.shutdown()
-    }
+class SecurityLogStepTest : PluginTest() {
 
     @Test
     fun `the step uploads the workspace report and skips a missing or blank one`() {

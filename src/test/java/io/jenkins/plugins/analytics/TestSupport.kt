@@ -15,6 +15,24 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.jenkinsci.plugins.workflow.job.WorkflowJob
 import org.jenkinsci.plugins.workflow.job.WorkflowRun
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
+
+/** A test on a fresh Jenkins home with a backend answering [status]; both stop after each test. */
+abstract class PluginTest {
+    @TempDir
+    lateinit var home: File
+    @Volatile
+    protected var status = 200
+    protected val backend = backend { status }
+    protected lateinit var jenkins: Jenkins
+
+    @AfterEach
+    fun stop() {
+        jenkins.cleanUp()
+        backend.shutdown()
+    }
+}
 
 /** A backend that answers every request with the status [status] gives at that moment. */
 fun backend(status: () -> Int = { 200 }): MockWebServer = MockWebServer().apply {
