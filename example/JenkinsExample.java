@@ -54,7 +54,6 @@ import org.jenkinsci.plugins.workflow.steps.StepDescriptor;
 
 public class JenkinsExample {
   private static final Map<String, WorkflowJob> JOBS = new LinkedHashMap<>();
-  private static int stageIds;
 
   public static void main(String[] args) throws Exception {
     if (args.length != 4) {
@@ -117,9 +116,10 @@ public class JenkinsExample {
     // 6. Stay up while the plugin's timers fire, then shut down.
     System.out.println("Staying up " + args[3] + " s");
     Thread.sleep(Long.parseLong(args[3]) * 1000);
+    System.out.println("Active administrative monitors:");
     for (AdministrativeMonitor m : AdministrativeMonitor.all()) {
       if (m.isActivated()) {
-        System.out.println("Administrative monitor: " + m.getDisplayName());
+        System.out.println("  " + m.getDisplayName());
       }
     }
     jenkins.cleanUp();
@@ -253,8 +253,7 @@ public class JenkinsExample {
     List<PipelineStage> stages = new ArrayList<>();
     for (JsonElement el : json) {
       JsonObject s = el.getAsJsonObject();
-      String id = String.valueOf(++stageIds);
-      stages.add(new PipelineStage(id, str(s, "name", null), PipelineState.valueOf(str(s, "state", "SUCCESS")),
+      stages.add(new PipelineStage(str(s, "name", null), PipelineState.valueOf(str(s, "state", "SUCCESS")),
           num(s, "durationMillis", 0), stages(array(s, "children"))));
     }
     return stages;

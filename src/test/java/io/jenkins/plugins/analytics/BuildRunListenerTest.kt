@@ -42,9 +42,9 @@ class BuildRunListenerTest : PluginTest() {
             val unit = SuiteResult("unit", 1.5f, listOf(CaseResult("AppTest", "works", 1.5f, CaseResult.Status.PASSED, null, null)))
             val integration = SuiteResult("it", 2f, listOf(CaseResult("ApiIT", "fails", 2f, CaseResult.Status.FAILED, "boom", "trace")))
             run.addAction(TestResultAction(TestResult(listOf(unit, integration))))
-            run.stages.add(PipelineStage("1", "Build", PipelineState.SUCCESS, 1000, emptyList()))
-            run.stages.add(PipelineStage("2", "Test", PipelineState.FAILURE, 3000,
-                listOf(PipelineStage("3", "Unit", PipelineState.SUCCESS, 1000, emptyList()))))
+            run.stages.add(PipelineStage("Build", PipelineState.SUCCESS, 1000, emptyList()))
+            run.stages.add(PipelineStage("Test", PipelineState.FAILURE, 3000,
+                listOf(PipelineStage("Unit", PipelineState.SUCCESS, 1000, emptyList()))))
         }
         agent.executors[0].setCurrentExecutable(null)
         val received = backend.payloads()

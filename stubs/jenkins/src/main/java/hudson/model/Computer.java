@@ -12,7 +12,6 @@ public class Computer {
   private final List<OneOffExecutor> oneOffExecutors = new CopyOnWriteArrayList<>();
   private final Map<Object, Object> systemProperties;
   private volatile boolean offline;
-  private volatile boolean connecting;
 
   public Computer(Node node, Map<Object, Object> systemProperties) {
     this.node = node;
@@ -47,19 +46,16 @@ public class Computer {
   }
 
   public boolean isOffline() {
-    return offline || connecting;
+    return offline;
   }
 
   public void setOffline(boolean offline) {
     this.offline = offline;
   }
 
+  /** No agent is ever half-connected here. */
   public boolean isConnecting() {
-    return connecting;
-  }
-
-  public void setConnecting(boolean connecting) {
-    this.connecting = connecting;
+    return false;
   }
 
   public boolean isIdle() {

@@ -12,10 +12,6 @@ public abstract class Job<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, R
     this.fullName = fullName;
   }
 
-  public String getName() {
-    return fullName.substring(fullName.lastIndexOf('/') + 1);
-  }
-
   public String getFullName() {
     return fullName;
   }

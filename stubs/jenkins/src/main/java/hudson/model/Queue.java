@@ -9,8 +9,6 @@ public class Queue {
 
   /** Something that can be queued, such as a job. */
   public interface Task {
-    String getName();
-
     String getFullDisplayName();
   }
 
@@ -28,10 +26,6 @@ public class Queue {
       this.task = task;
       this.inQueueSince = inQueueSince;
       this.why = why;
-    }
-
-    public long getId() {
-      return id;
     }
 
     public long getInQueueSince() {

@@ -12,10 +12,6 @@ public class User {
     return id == null ? null : new User(id);
   }
 
-  public String getId() {
-    return id;
-  }
-
   public String getFullName() {
     return id;
   }

@@ -13,10 +13,6 @@ public class ChangeLogSet<T extends ChangeLogSet.Entry> implements Iterable<T> {
     this.entries = entries;
   }
 
-  public boolean isEmptySet() {
-    return entries.isEmpty();
-  }
-
   @Override
   public Iterator<T> iterator() {
     return entries.iterator();

@@ -21,10 +21,6 @@ public final class Secret {
     this.value = value;
   }
 
-  public String getPlainText() {
-    return value;
-  }
-
   /** "{" + Base64(iv + AES-GCM ciphertext) + "}". */
   public String getEncryptedValue() {
     try {

@@ -21,8 +21,4 @@ public class TestResultAction implements Action {
   public int getFailCount() {
     return result.count(CaseResult::isFailed);
   }
-
-  public int getSkipCount() {
-    return result.count(CaseResult::isSkipped);
-  }
 }

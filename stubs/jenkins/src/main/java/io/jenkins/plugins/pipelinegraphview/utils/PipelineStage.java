@@ -4,22 +4,16 @@ package io.jenkins.plugins.pipelinegraphview.utils;
 import java.util.List;
 
 public class PipelineStage {
-  private final String id;
   private final String name;
   private final PipelineState state;
   private final long totalDurationMillis;
   private final List<PipelineStage> children;
 
-  public PipelineStage(String id, String name, PipelineState state, long totalDurationMillis, List<PipelineStage> children) {
-    this.id = id;
+  public PipelineStage(String name, PipelineState state, long totalDurationMillis, List<PipelineStage> children) {
     this.name = name;
     this.state = state;
     this.totalDurationMillis = totalDurationMillis;
     this.children = children;
-  }
-
-  public String getId() {
-    return id;
   }
 
   public String getName() {
