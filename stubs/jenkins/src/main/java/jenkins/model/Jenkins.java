@@ -35,7 +35,7 @@ import net.java.sezpoz.Index;
 import net.java.sezpoz.IndexItem;
 
 public class Jenkins {
-  public static final Permission ADMINISTER = new Permission("Administer");
+  public static final Permission ADMINISTER = new Permission();
   private static volatile Jenkins instance;
 
   private final File root;
