@@ -494,7 +494,14 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
             }
             return try {
                 val future = FutureTask<Boolean> {
-                    jobName.matches(Regex(resolvedPattern))
+                    // The name is read through a view that throws once shutdownNow interrupts the
+                    // thread, since regex matching itself ignores interrupts.
+                    Regex(resolvedPattern).matches(object : CharSequence by jobName {
+                        override fun get(index: Int): Char {
+                            if (Thread.currentThread().isInterrupted) throw InterruptedException()
+                            return jobName[index]
+                        }
+                    })
                 }
                 executor.execute(future)
                 future.get(1, TimeUnit.SECONDS)

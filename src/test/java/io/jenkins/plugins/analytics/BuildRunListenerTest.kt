@@ -84,5 +84,11 @@ class BuildRunListenerTest : PluginTest() {
         playBuild("app-tmp")
         playBuild("other")
         assertEquals(listOf("folder/app", "app-main"), backend.payloads(2).getValue("builds").map { it["jobName"] })
+
+        // A pattern that backtracks past the one-second limit includes the job and stops matching.
+        MetricsGlobalConfiguration.get().configure(null, JSONObject.fromObject(mapOf("jobPatterns" to "(.*a){20}b", "excludeJobPatterns" to "")))
+        playBuild("a".repeat(40))
+        assertEquals(listOf("a".repeat(40)), backend.payloads(2).getValue("builds").map { it["jobName"] })
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "jenkins-analytics-regex" })
     }
 }
