@@ -241,12 +241,12 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
             .build()
 
         val pingUrl = trimmedUrl.trimEnd('/') + "/ping"
-        val request = Request.Builder()
-            .url(pingUrl)
-            .get()
-            .build()
 
         return try {
+            val request = Request.Builder()
+                .url(pingUrl)
+                .get()
+                .build()
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     FormValidation.ok("Server reachable at $trimmedUrl")
@@ -290,13 +290,12 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
         // not tested here.
         val healthUrl = backendUrl.trimEnd('/') + "/api/v1/metrics/summary"
 
-        val request = Request.Builder()
-            .url(healthUrl)
-            .header("X-API-Key", apiKeyValue)
-            .get()
-            .build()
-
         return try {
+            val request = Request.Builder()
+                .url(healthUrl)
+                .header("X-API-Key", apiKeyValue)
+                .get()
+                .build()
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
                     // Query /health for database status
