@@ -118,6 +118,8 @@ class RetryQueue<T>(
         saveToDisk()
     }
 
+    /** Synchronized so an enqueue and the end of a retry run never write the file at once. */
+    @Synchronized
     private fun saveToDisk() {
         try {
             storeFile.parentFile?.mkdirs()
@@ -180,8 +182,10 @@ class RetryQueue<T>(
     }
 
     fun shutdown() {
-        // The timer is stopped before the final save, so no new retry run is started afterwards.
+        // The timer is stopped before the final save, so no new retry run is started afterwards,
+        // and a run in progress is awaited, so the items it still has to retry are in the save.
         scheduler.shutdown()
+        scheduler.awaitTermination(30, TimeUnit.SECONDS)
         saveToDisk()
     }
 }
