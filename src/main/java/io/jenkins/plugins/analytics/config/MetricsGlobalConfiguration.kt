@@ -168,7 +168,7 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
 
     fun doCheckApiKey(@QueryParameter value: String): FormValidation {
         // Check both form value and existing config - if either has a key, we're good
-        if (value.isBlank() && !this.apiKey.isNotBlank()) {
+        if (value.isBlank() && apiKey.isBlank()) {
             return FormValidation.warning("API key is required for data to be sent")
         }
         return FormValidation.ok()
@@ -230,8 +230,8 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
         Jenkins.get().checkPermission(Jenkins.ADMINISTER)
 
         // A blank form value falls back to the saved URL.
-        val trimmedUrl = url.ifBlank { backendUrl }
-        if (trimmedUrl.isBlank()) {
+        val serverUrl = url.ifBlank { backendUrl }
+        if (serverUrl.isBlank()) {
             return FormValidation.error("Server URL is required")
         }
 
@@ -240,7 +240,7 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
             .readTimeout(10, TimeUnit.SECONDS)
             .build()
 
-        val pingUrl = trimmedUrl.trimEnd('/') + "/ping"
+        val pingUrl = serverUrl.trimEnd('/') + "/ping"
 
         return try {
             val request = Request.Builder()
@@ -249,7 +249,7 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
                 .build()
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
-                    FormValidation.ok("Server reachable at $trimmedUrl")
+                    FormValidation.ok("Server reachable at $serverUrl")
                 } else {
                     FormValidation.warning(
                         "Server responded with HTTP ${response.code}. Please verify the URL."
@@ -275,8 +275,8 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
 
         // The form may send the stored key in encrypted form, and this round trip turns it back
         // into plain text. Blank falls back to the saved key.
-        val trimmedKey = Secret.toString(Secret.fromString(key))
-        val apiKeyValue = trimmedKey.ifBlank { apiKey }
+        val formKey = Secret.toString(Secret.fromString(key))
+        val apiKeyValue = formKey.ifBlank { apiKey }
         if (apiKeyValue.isBlank()) {
             return FormValidation.error("Please provide an API key")
         }
@@ -288,11 +288,11 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
 
         // Always uses the saved backend URL, not the one in the form, so an unsaved URL change is
         // not tested here.
-        val healthUrl = backendUrl.trimEnd('/') + "/api/v1/metrics/summary"
+        val summaryUrl = backendUrl.trimEnd('/') + "/api/v1/metrics/summary"
 
         return try {
             val request = Request.Builder()
-                .url(healthUrl)
+                .url(summaryUrl)
                 .header("X-API-Key", apiKeyValue)
                 .get()
                 .build()
@@ -300,15 +300,15 @@ open class MetricsGlobalConfiguration : GlobalConfiguration() {
                 if (response.isSuccessful) {
                     // Query /health for database status
                     val dbStatus = try {
-                        val readyRequest = Request.Builder()
+                        val healthRequest = Request.Builder()
                             .url(backendUrl.trimEnd('/') + "/health")
                             .get()
                             .build()
-                        client.newCall(readyRequest).execute().use { readyResponse ->
-                            if (readyResponse.isSuccessful) {
-                                val readyBody = readyResponse.body?.string() ?: ""
+                        client.newCall(healthRequest).execute().use { healthResponse ->
+                            if (healthResponse.isSuccessful) {
+                                val healthBody = healthResponse.body?.string() ?: ""
                                 // Extract database from JSON response
-                                val dbMatch = Regex("\"database\"\\s*:\\s*\"([^\"]+)\"").find(readyBody)
+                                val dbMatch = Regex("\"database\"\\s*:\\s*\"([^\"]+)\"").find(healthBody)
                                 dbMatch?.groupValues?.get(1)
                             } else null
                         }
