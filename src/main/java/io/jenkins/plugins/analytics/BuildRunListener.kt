@@ -373,19 +373,17 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
         // Collect queue items
         val queueItemsList = queueCollector.collect()
 
-        val payload = mapOf(
+        return mapOf(
             "jenkinsInstanceId" to jenkinsInstanceId,
             "agents" to agents,
             "queueItems" to queueItemsList
         )
-
-        return payload
     }
 
     private fun resolveJobName(executable: Any?): String? {
         if (executable == null) return null
         // Walk up the parent executable chain (at most 6 levels) to find the root Run
-        var current: Any? = executable
+        var current: Any = executable
         try {
             // Up to 6 parents are followed via getParentExecutable. A null parent, a missing
             // method or 6 steps without reaching a Run all fall back to the original executable's
@@ -395,7 +393,7 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
                     // Example output: "folder/app #42".
                     return "${current.parent.fullName} #${current.number}"
                 }
-                val parentMethod = current!!.javaClass.getMethod("getParentExecutable")
+                val parentMethod = current.javaClass.getMethod("getParentExecutable")
                 val parent = parentMethod.invoke(current) ?: break
                 current = parent
             }

@@ -47,12 +47,12 @@ class HttpSender {
         val queueFile = File(Jenkins.get().rootDir, "jenkins-analytics-retry-queue.json")
         retryQueue =
             retryQueues.computeIfAbsent(queueFile) {
-            RetryQueue(
-                storeFile = queueFile,
-                itemClass = Any::class.java,
-                maxRetries = 5,
-                sendFn = { endpoint, payload -> doSend(endpoint, payload) },
-            )
+                RetryQueue(
+                    storeFile = queueFile,
+                    itemClass = Any::class.java,
+                    maxRetries = 5,
+                    sendFn = { endpoint, payload -> doSend(endpoint, payload) },
+                )
             }
     }
 
@@ -102,8 +102,7 @@ class HttpSender {
         path: String,
         payload: Any,
     ): Boolean {
-        val result = doSend(path, payload)
-        return when (result) {
+        return when (doSend(path, payload)) {
             SendResult.SUCCESS -> true
             SendResult.PERMANENT_FAILURE -> false
             SendResult.TRANSIENT_FAILURE -> {

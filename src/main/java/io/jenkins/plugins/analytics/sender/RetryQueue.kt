@@ -76,8 +76,7 @@ class RetryQueue<T>(
         // fixed-rate task.
         retryItems.forEach { item ->
             try {
-                val result = sendFn(item.endpoint, item.payload)
-                when (result) {
+                when (sendFn(item.endpoint, item.payload)) {
                     HttpSender.SendResult.PERMANENT_FAILURE -> {
                         LOGGER.warning(
                             "Jenkins Analytics: permanently dropping retry item for ${item.endpoint} (quota/auth failure)",
